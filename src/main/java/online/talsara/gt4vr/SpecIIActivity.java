@@ -1,0 +1,14 @@
+package online.talsara.gt4vr;
+
+import android.app.NativeActivity;
+import android.os.Bundle;
+
+/** Native activity for the GT4 Spec II version. */
+public class SpecIIActivity extends NativeActivity {
+    @Override
+    protected void onCreate(Bundle savedState) {
+        // Storage access is requested only after the native activity is created.
+        super.onCreate(savedState);
+        StorageAccess.request(this);
+    }
+}
