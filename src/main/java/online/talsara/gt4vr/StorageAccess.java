@@ -1,0 +1,21 @@
+package online.talsara.gt4vr;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+
+/** Asks for all-files access, as the launcher does, so the native versions can read /sdcard. */
+final class StorageAccess {
+    private StorageAccess() {}
+
+    static void request(Activity a) {
+        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+            try {
+                a.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                        Uri.parse("package:" + a.getPackageName())));
+            } catch (Exception ignore) {}
+        }
+    }
+}
