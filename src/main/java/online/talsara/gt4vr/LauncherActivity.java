@@ -7,9 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Process;
 import android.view.Gravity;
 import android.widget.Button;
@@ -217,12 +215,7 @@ public class LauncherActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // Ask for all-files access so the disc images on /sdcard can be read.
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
-            try {
-                startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
-                        Uri.parse("package:" + getPackageName())));
-            } catch (Exception ignore) {}
-        }
+        StorageAccess.request(this);
 
         // With exactly one version packaged, the picker and disc check are skipped and it launches
         // directly.

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
-/** Asks for all-files access, as the launcher does, so the native versions can read /sdcard. */
+/** Asks for all-files access, so the launcher and the native versions can read /sdcard. */
 final class StorageAccess {
     private StorageAccess() {}
 
