@@ -7,6 +7,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Process;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        String libs = System.getProperty("libs", LauncherActivity.VERSIONS[0].lib + ","
-                + LauncherActivity.VERSIONS[1].lib);
+        String libs = System.getProperty("libs", Arrays.stream(LauncherActivity.VERSIONS)
+                .map(v -> v.lib).collect(Collectors.joining(",")));
         Application app = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("lib").toFile();
         app.getApplicationInfo().nativeLibraryDir = dir.getPath();
@@ -49,14 +52,13 @@ public class StartApp {
         ViewGroup root = (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         Button chosen = null;
         for (int i = 0; root != null && i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof ImageView) System.out.println("[image]");
-            if (!(root.getChildAt(i) instanceof TextView)) continue;
-            TextView t = (TextView) root.getChildAt(i);
+            View v = root.getChildAt(i);
+            if (v instanceof ImageView) System.out.println("[image]");
+            if (!(v instanceof TextView t)) continue;
             String text = t.getText().toString().replace("\n", " | ");
-            if (t instanceof Button) {
-                System.out.println("[button, " + (t.isEnabled() ? "enabled" : "disabled") + "] " + text);
-                if (t.isEnabled() && text.startsWith(System.getProperty("click", "") + " | "))
-                    chosen = (Button) t;
+            if (t instanceof Button b) {
+                System.out.println("[button, " + (b.isEnabled() ? "enabled" : "disabled") + "] " + text);
+                if (b.isEnabled() && text.startsWith(System.getProperty("click", "") + " | ")) chosen = b;
             } else System.out.println(text);
         }
         printStarted(launcher);

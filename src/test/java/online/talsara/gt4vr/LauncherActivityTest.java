@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Process;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -83,6 +84,7 @@ public class LauncherActivityTest {
 
     @Test
     public void pickerOffersEachPackagedVersion() throws IOException {
+        assertEquals(5, picker(launcher()).getChildCount());
         pack(VERSIONS);
         ViewGroup root = picker(launcher());
         assertEquals(R.drawable.logo_royale,
@@ -98,8 +100,6 @@ public class LauncherActivityTest {
                 "Tip: hold the Meta button to recenter before choosing - "
                         + "the game screen then sits at eye level."),
                 texts);
-        for (Version v : VERSIONS) new File(tmp, "lib" + v.lib + ".so").delete();
-        assertEquals(5, picker(launcher()).getChildCount());
     }
 
     @Test
@@ -121,7 +121,8 @@ public class LauncherActivityTest {
         for (int i = 0; i < names.length; i++) procs.add(new RunningAppProcessInfo(names[i], 100 + i, null));
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(procs);
         LauncherActivity a = launcher();
-        assertTrue(picker(a).getChildAt(4).isEnabled() && picker(a).getChildAt(4).performClick());
+        View specII = picker(a).getChildAt(4);
+        assertTrue(specII.isEnabled() && specII.performClick());
         for (int i = 0; i < names.length; i++) assertEquals(i == 1, ShadowProcess.wasKilled(100 + i));
         assertStarted(a, SpecIIActivity.class);
     }
@@ -245,7 +246,9 @@ public class LauncherActivityTest {
         assertEquals(KIND_NOT_PS2, checkDisc(iso(disc("b.iso"), "SYSTEM.CNF", "BOOT2 = cdrom1:\\A;1")));
         assertEquals(KIND_NOT_PS2, checkDisc(iso(disc("c.iso"), "SYSTEM.CNF", CNF)));
         File cut = specII(disc("cut.iso"));
-        new RandomAccessFile(cut, "rw").setLength(cut.length() - 1);
+        try (RandomAccessFile o = new RandomAccessFile(cut, "rw")) {
+            o.setLength(cut.length() - 1);
+        }
         assertEquals(KIND_NOT_PS2, checkDisc(cut));
     }
 }
