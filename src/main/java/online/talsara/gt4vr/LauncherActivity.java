@@ -7,7 +7,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Process;
 import android.view.Gravity;
 import android.widget.Button;
@@ -268,5 +270,12 @@ public class LauncherActivity extends Activity {
         tp.topMargin = 28;
         root.addView(tip, tp);
         setContentView(root);
+    }
+
+    /** Back from the settings screen with all-files access, the picker and disc check run again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()) recreate();
     }
 }

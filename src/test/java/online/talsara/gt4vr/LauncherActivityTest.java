@@ -11,6 +11,7 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -143,6 +145,23 @@ public class LauncherActivityTest {
         assertAsksForAllFiles(launcher());
         allFiles(AppOpsManager.MODE_ALLOWED);
         assertNull(shadowOf(launcher()).getNextStartedActivity());
+    }
+
+    @Test
+    public void discCheckRunsAgainOnceAccessIsGranted() throws IOException {
+        pack(VERSIONS);
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertAsksForAllFiles(c.get());
+        // The disc is in place; only a return with access checks it again.
+        new File(VERSIONS[0].dir).mkdir();
+        specII(new File(VERSIONS[0].dir, "disc.iso"));
+        c.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker(c.get()).getChildAt(4).isEnabled());
+        allFiles(AppOpsManager.MODE_ALLOWED);
+        c.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker(c.get()).getChildAt(4).isEnabled());
     }
 
     @Test
