@@ -7,9 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Process;
 import android.view.Gravity;
 import android.widget.Button;
@@ -276,6 +274,6 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()) recreate();
+        if (StorageAccess.granted()) recreate();
     }
 }

@@ -10,8 +10,13 @@ import android.os.Environment;
 final class StorageAccess {
     private StorageAccess() {}
 
+    /** Whether /sdcard can be read: all-files access is held, or the device predates it. */
+    static boolean granted() {
+        return Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager();
+    }
+
     static void request(Activity a) {
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (!granted()) {
             try {
                 a.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
                         Uri.parse("package:" + a.getPackageName())));
