@@ -257,14 +257,15 @@ public class LauncherActivity extends Activity {
             // A disc problem shows in place of the detail and disables the button.
             b2.setEnabled(problem == null);
             b2.setOnClickListener(ev -> launch(v));
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = 28;
             root.addView(b2, lp);
         }
         TextView tip = text("Tip: hold the Meta button to recenter before choosing - "
                 + "the game screen then sits at eye level.", 16, Color.rgb(150, 160, 180), false);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tp.topMargin = 28;
         root.addView(tip, tp);
         setContentView(root);
