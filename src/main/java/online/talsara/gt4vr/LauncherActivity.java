@@ -38,8 +38,9 @@ public class LauncherActivity extends Activity {
     static final class Version {
         final String title, detail, lib, dir, process;
         final Class<?> activity;
-        Version(String t, String d, String l, String dr, String p, Class<?> a) {
-            title = t; detail = d; lib = l; dir = dr; process = p; activity = a;
+        Version(String title, String detail, String lib, String dir, String process, Class<?> activity) {
+            this.title = title; this.detail = detail; this.lib = lib; this.dir = dir;
+            this.process = process; this.activity = activity;
         }
     }
 
@@ -250,17 +251,17 @@ public class LauncherActivity extends Activity {
         for (Version v : VERSIONS) {
             if (!present(v)) continue;
             String problem = discProblem(v, findIso(v));
-            Button b2 = new Button(this);
-            b2.setAllCaps(false);
-            b2.setTextSize(24);
-            b2.setText(v.title + "\n" + (problem != null ? problem : v.detail));
+            Button button = new Button(this);
+            button.setAllCaps(false);
+            button.setTextSize(24);
+            button.setText(v.title + "\n" + (problem != null ? problem : v.detail));
             // A disc problem shows in place of the detail and disables the button.
-            b2.setEnabled(problem == null);
-            b2.setOnClickListener(ev -> launch(v));
+            button.setEnabled(problem == null);
+            button.setOnClickListener(ev -> launch(v));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = 28;
-            root.addView(b2, lp);
+            root.addView(button, lp);
         }
         TextView tip = text("Tip: hold the Meta button to recenter before choosing - "
                 + "the game screen then sits at eye level.", 16, Color.rgb(150, 160, 180), false);
